@@ -1,0 +1,169 @@
+package cordova.plugin.sjkeyless;
+
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import net.solritia.sjkeylesssdk.SJKeylessSdkApi;
+import net.solritia.sjkeylesssdk.api.SJApiCommand;
+import net.solritia.sjkeylesssdk.api.SJCommandChannel;
+import net.solritia.sjkeylesssdk.api.SJCommandType;
+import net.solritia.sjkeylesssdk.api.SJResult;
+import net.solritia.sjkeylesssdk.api.SJSdkBleStatus;
+import net.solritia.sjkeylesssdk.api.SJSessionInfo;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PermissionHelper;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class SJKeyless extends CordovaPlugin {
+    /**
+     * Passed with the permission request. onRequestPermissionsResult does not check it.
+     */
+    private static final int REQUEST_PERMISSIONS = 1;
+
+    /**
+     * Every matched action returns true, and its reply comes later through callbackContext.
+     */
+    @Override
+    public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
+
+        if (action.equals("initSdk")) {
+            SJKeylessSdkApi.INSTANCE.init(this.cordova.getActivity());
+            // init must run first, because bleStatus is read from the SDK it sets up. When
+            // permissions are missing, this path sends no reply; the grant results arrive in
+            // onRequestPermissionsResult.
+            if (SJKeylessSdkApi.INSTANCE.bleStatus() == SJSdkBleStatus.PermissionsNotGranted) {
+                PermissionHelper.requestPermissions(this, REQUEST_PERMISSIONS, SJKeylessSdkApi.INSTANCE.permissionsNeeded());
+            } else {
+                callbackContext.success("initSdk success");
+            }
+            return true;
+        }
+        if (action.equals("authrizeSdk")) {
+            // Arguments are carId at index 0 and authCode at index 1, while authorize takes
+            // authCode first. getString throws JSONException when an argument is missing, and that
+            // exception leaves execute.
+            String carId = args.getString(0);
+            String authCode = args.getString(1);
+
+            SJKeylessSdkApi.INSTANCE.authorize(authCode, carId,
+                    new Function1<SJSessionInfo, Unit>() {
+                        @Override
+                        public Unit invoke(SJSessionInfo session) {
+                            Log.i("EXAMPLE", "RECEIVED: $session");
+                            callbackContext.success("success");
+                            return null;
+                        }
+                    },
+                    new Function1<Throwable, Unit>() {
+                        @Override
+                        public Unit invoke(Throwable throwable) {
+                            // The error text is the throwable's message, which can be null.
+                            callbackContext.error(throwable.getMessage());
+                            return null;
+                        }
+                    });
+
+            return true;
+        }
+        if (action.equals("doorLockBle")) {
+            bleCommand(new SJApiCommand(SJCommandType.DOOR_LOCK, SJCommandChannel.BLE), callbackContext);
+            return true;
+        }
+        if (action.equals("doorUnlockBle")) {
+            bleCommand(new SJApiCommand(SJCommandType.DOOR_UNLOCK, SJCommandChannel.BLE), callbackContext);
+            return true;
+        }
+        if (action.equals("engineLockBle")) {
+            bleCommand(new SJApiCommand(SJCommandType.ENGINE_LOCK, SJCommandChannel.BLE), callbackContext);
+            return true;
+        }
+        if (action.equals("engineUnlockBle")) {
+            bleCommand(new SJApiCommand(SJCommandType.ENGINE_UNLOCK, SJCommandChannel.BLE), callbackContext);
+            return true;
+        }
+        if (action.equals("hornBle")) {
+            bleCommand(new SJApiCommand(SJCommandType.HORN_SIGNAL, SJCommandChannel.BLE), callbackContext);
+            return true;
+        }
+        if (action.equals("blinkerBle")) {
+            bleCommand(new SJApiCommand(SJCommandType.BLINKER_SIGNAL, SJCommandChannel.BLE), callbackContext);
+            return true;
+        }
+
+        if (action.equals("doorLockServer")) {
+            bleCommand(new SJApiCommand(SJCommandType.DOOR_LOCK, SJCommandChannel.SERVER), callbackContext);
+            return true;
+        }
+        if (action.equals("doorUnlockServer")) {
+            bleCommand(new SJApiCommand(SJCommandType.DOOR_UNLOCK, SJCommandChannel.SERVER), callbackContext);
+            return true;
+        }
+        if (action.equals("engineLockServer")) {
+            bleCommand(new SJApiCommand(SJCommandType.ENGINE_LOCK, SJCommandChannel.SERVER), callbackContext);
+            return true;
+        }
+        if (action.equals("engineUnlockServer")) {
+            bleCommand(new SJApiCommand(SJCommandType.ENGINE_UNLOCK, SJCommandChannel.SERVER), callbackContext);
+            return true;
+        }
+        if (action.equals("hornOnServer")) {
+            bleCommand(new SJApiCommand(SJCommandType.HORN_SIGNAL, SJCommandChannel.SERVER), callbackContext);
+            return true;
+        }
+        if (action.equals("blinkerOnServer")) {
+            bleCommand(new SJApiCommand(SJCommandType.BLINKER_SIGNAL, SJCommandChannel.SERVER), callbackContext);
+            return true;
+        }
+
+
+        if (action.equals("exit")) {
+            // Replies success right after clear(), without waiting on any SDK result.
+            SJKeylessSdkApi.INSTANCE.clear();
+            callbackContext.success("success");
+            return true;
+        }
+        // False tells Cordova that the action is not known.
+        return false;
+    }
+
+    /**
+     * Walks the permission results up to the first one not granted; the outcome is not used.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) throws JSONException {
+        for (int r : grantResults) {
+            if (r != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Used for both BLE and SERVER commands, since the channel travels inside the command. Every
+     * SDK result is passed to success(), so the caller must read the outcome from the reply
+     * string.
+     */
+    private void bleCommand(final SJApiCommand command, final CallbackContext callbackContext) {
+        SJKeylessSdkApi.INSTANCE.sendCommand(command, new Function1<SJResult, Unit>() {
+            @Override
+            public Unit invoke(SJResult result) {
+
+                // The reply reads command type value, ":", channel value, "->", then the result
+                // text. The same string is logged and sent to the caller.
+                String answer = command.getType().getValue()+":"+command.getChannel().getValue()+"->"+result.toString();
+
+                Log.d("SJKeyless", answer);
+
+                callbackContext.success(answer);
+                return null;
+            }
+        });
+    }
+}
