@@ -39,7 +39,7 @@ object SJKeylessSdkApi {
         // The application context is kept rather than the passed one, so this singleton never
         // holds an Activity.
         appContextPrivate = context.applicationContext
-        SJAppState.getShared().initialize(context)
+        SJAppState.shared.initialize(context)
         // Always reports success. Calling init() again replaces the stored context.
         return SJResult(true)
     }
@@ -51,9 +51,9 @@ object SJKeylessSdkApi {
         return when {
             // A missing session is checked before permissions and Bluetooth, so it hides both of
             // those problems.
-            SJAppState.getShared().vehicleSession == null -> SJSdkBleStatus.NotAuthorized
-            !SJBluetoothPermissions.getInstance().isGranted() -> SJSdkBleStatus.PermissionsNotGranted
-            !SJBluetoothPermissions.getInstance().isEnabled() -> SJSdkBleStatus.BluetoothOff
+            SJAppState.shared.vehicleSession == null -> SJSdkBleStatus.NotAuthorized
+            !SJBluetoothPermissions.instance.isGranted -> SJSdkBleStatus.PermissionsNotGranted
+            !SJBluetoothPermissions.instance.isEnabled -> SJSdkBleStatus.BluetoothOff
             else -> SJSdkBleStatus.Ready
         }
     }
@@ -73,17 +73,17 @@ object SJKeylessSdkApi {
         onCompletion: (SJSessionInfo) -> Unit,
         onFail: (Throwable) -> Unit
     ) {
-        SJAppState.getShared().apiKey = apiKey
+        SJAppState.shared.apiKey = apiKey
         SJCloudServer.requestForVehicle(vehiclePlate,
             { session ->
-                SJAppState.getShared().vehicleSession = session
+                SJAppState.shared.vehicleSession = session
                 onCompletion(session.toApi())
             },
             { error ->
                 Log.i("SDK", "authorize failed clean")
                 // The state is cleaned before onFail is called, so the callback already sees the
                 // cleaned state.
-                SJAppState.getShared().clean()
+                SJAppState.shared.clean()
                 onFail(error)
             }
         )
@@ -97,7 +97,7 @@ object SJKeylessSdkApi {
      * @returns SJSessionInfo
      */
     fun sessionInfo(): SJSessionInfo? {
-        val vehicleSession = SJAppState.getShared().vehicleSession
+        val vehicleSession = SJAppState.shared.vehicleSession
         return if (vehicleSession != null) {
             vehicleSession.toApi()
         } else {
@@ -126,7 +126,7 @@ object SJKeylessSdkApi {
      * @param onResult - receives the SJResult of the command
      */
     fun sendCommand(command: SJApiCommand, onResult: (SJResult) -> Unit) {
-        val vehicleSession = SJAppState.getShared().vehicleSession
+        val vehicleSession = SJAppState.shared.vehicleSession
         if (vehicleSession == null) {
             onResult(SJResult(SJError.NoStoredSession))
             return
@@ -160,7 +160,7 @@ object SJKeylessSdkApi {
         // stored at that time.
         bleManager?.onDestroy()
         bleManager = null;
-        SJAppState.getShared().clean()
+        SJAppState.shared.clean()
         return SJResult(true)
     }
 

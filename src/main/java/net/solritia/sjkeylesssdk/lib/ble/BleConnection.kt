@@ -300,7 +300,7 @@ class BleConnection(
 		}
 		Log.d(TAG,"Trying to create a new connection. ["+ addressBle +"]");
 		// We want to directly connect to the device, so we are setting the autoConnect parameter to false.
-		mBluetoothGatt = device.connectGatt(SJKeylessSdkApi.getAppContext(), false, mGattCallback)
+		mBluetoothGatt = device.connectGatt(SJKeylessSdkApi.appContext, false, mGattCallback)
 		mConnectionState = BLEState.STATE_CONNECTING
 		return true
 	}

@@ -18,7 +18,7 @@ import net.solritia.sjkeylesssdk.lib.utils.SJBluetoothPermissions
  * asynchronously and calls continueDelivery again to move to the next stage.
  */
 class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
-    var scanner: SJBleScanner? = null
+    internal var scanner: SJBleScanner? = null
     var connection: BleConnection? = null
     private val permissions = SJBluetoothPermissions()
 
@@ -33,7 +33,7 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
     var discovered: BluetoothDevice? = null
 
     init {
-        permissions.getAdapter()?.let {
+        permissions.adapter?.let {
             scanner = SJBleScanner(it)
         }
     }
@@ -91,19 +91,19 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
         )
         // With no pending command this does nothing, so late scan or GATT callbacks are harmless.
         commandWaiting?.let { command ->
-            if (!permissions.isSupported()) {
+            if (!permissions.isSupported) {
                 return completeDelivery(SJResult(SJError.BleNotSupported))
 
             }
-            if (!permissions.isGranted()) {
+            if (!permissions.isGranted) {
                 return completeDelivery(
                     SJResult(
                         SJError.BlePermissionsNotGranted,
-                        permissions.getPermissionsNeeded()
+                        permissions.permissionsNeeded
                     )
                 )
             }
-            if (!permissions.isEnabled()) {
+            if (!permissions.isEnabled) {
                 return completeDelivery(
                     SJResult(SJError.BleNotEnabled)
                 )
@@ -119,7 +119,7 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
                 Log.d(TAG, "No device case")
                 // Looks first at devices the system already knows for GATT in any connection
                 // state, matched by name, so a scan can be skipped.
-                permissions.getBluetoothManager()?.let {
+                permissions.bluetoothManager?.let {
                     val states = intArrayOf(
                         BluetoothProfile.STATE_CONNECTED,
                         BluetoothProfile.STATE_CONNECTING,
@@ -129,7 +129,7 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
                     val maybe =
                         it.getDevicesMatchingConnectionStates(BluetoothProfile.GATT, states)
                             ?.find {
-                                it.name == device.getBleName()
+                                it.name == device.bleName
                             }
                     maybe?.let {
                         Log.d(TAG, "Device Discovered in BLE Cache")
@@ -150,7 +150,7 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
             if (connection == null) {
                 Log.d(TAG, "Not existed connection. Need to Connect")
                 connection = BleConnection(
-                    permissions.getAdapter()!!,
+                    permissions.adapter!!,
                     discovered!!.address,
                     mBleConnectionCallbacks,
                 )
@@ -162,13 +162,13 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
 
             // A dead connection is dropped and rebuilt on the next pass rather than reported as an
             // error.
-            if (connection!!.getState() == BleConnection.BLEState.STATE_DISCONNECTED) {
+            if (connection!!.state == BleConnection.BLEState.STATE_DISCONNECTED) {
                 Log.d(TAG, "Disconnected. Cleaning connection and retry")
                 connection = null
                 return continueDelivery()
             }
 
-            if (connection!!.getState() != BleConnection.BLEState.STATE_CONNECTED) {
+            if (connection!!.state != BleConnection.BLEState.STATE_CONNECTED) {
                 return completeDelivery(SJResult(SJError.BleNotConnected))
             }
 
@@ -292,7 +292,7 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
             gatt.services.forEach { service ->
                 service.characteristics.forEach { char ->
                     val chars: List<String> =
-                        device.getSubscriptions().map { it.characteristicId }
+                        device.subscriptions.map { it.characteristicId }
                     if ((char.uuid.toString() in chars)) {
                         Log.d(TAG, "Subscribing to ${char.uuid}")
                         connection?.setCharacteristicNotificationRequest(char, true)

@@ -13,9 +13,9 @@ data class SJVehicleSession(
     fun toApi(): SJSessionInfo {
         Log.d("SJVehicleSession", "toApi commands: " + commands.size.toString())
         return SJSessionInfo (
-            vehicleId = vehicleData.vehicleId,
+            vehicleID = vehicleData.vehicleId,
             vehiclePlate = vehicleData.vehiclePlate,
-            commands = commands.map { it.toApi() }.toList()
+            commandsAvailable = commands.map { it.toApi() }.toList()
         )
     }
 

@@ -47,7 +47,7 @@ class SJBluetoothPermissions : SJCommonPermissions() {
         }
 
     val adapter: BluetoothAdapter?
-        get() = SJKeylessSdkApi.appContext.getSystemService(BluetoothManager::class.java).adapter
+        get() = SJKeylessSdkApi.appContext.getSystemService(BluetoothManager::class.java)?.adapter
 
     /**
      * API 31 and later need BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Older versions need fine

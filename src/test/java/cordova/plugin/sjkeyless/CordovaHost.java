@@ -1,0 +1,78 @@
+package cordova.plugin.sjkeyless;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the part of Cordova's host app under Robolectric: it joins a new SJKeyless to an activity,
+ * runs actions, waits for their replies and answers permission requests as the user would.
+ */
+public class CordovaHost implements CordovaInterface {
+    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public final SJKeyless plugin = new SJKeyless();
+    /** The user's answer to a permission request. */
+    public boolean allow = true;
+    /** Every permission request, with the answer given. */
+    public final List<String> requests = new ArrayList<>();
+
+    public CordovaHost() {
+        plugin.cordova = this;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return activity;
+    }
+
+    @Override
+    public void requestPermissions(CordovaPlugin plugin, int requestCode, String[] permissions) {
+        requests.add(Arrays.toString(permissions) + " -> " + (allow ? "allowed" : "denied"));
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(permissions);
+        }
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        try {
+            plugin.onRequestPermissionsResult(requestCode, permissions, results);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Runs the action and waits up to 20 s for its reply, idling the main looper in between.
+     * Returns the reply, null when none came, or "unknown action" when execute returned false.
+     */
+    public String run(String action, JSONArray args) throws Exception {
+        CallbackContext callbackContext = new CallbackContext();
+        if (!plugin.execute(action, args, callbackContext)) {
+            return "unknown action";
+        }
+        for (int i = 0; i < 400; i++) {
+            String reply = callbackContext.nextReply(20);
+            if (reply != null) {
+                return reply;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return null;
+    }
+
+    public String run(String action) throws Exception {
+        return run(action, new JSONArray());
+    }
+}
