@@ -45,17 +45,17 @@ public class SJKeyless extends CordovaPlugin {
             return true;
         }
         if (action.equals("authrizeSdk")) {
-            // Arguments are carId at index 0 and authCode at index 1, while authorize takes
-            // authCode first. getString throws JSONException when an argument is missing, and that
-            // exception leaves execute.
+            // Arguments are carId (the vehicle's plate) at index 0 and authCode (the partner key)
+            // at index 1, the order authorize takes them in. getString throws JSONException when an
+            // argument is missing, and that exception leaves execute.
             String carId = args.getString(0);
             String authCode = args.getString(1);
 
-            SJKeylessSdkApi.INSTANCE.authorize(authCode, carId,
+            SJKeylessSdkApi.INSTANCE.authorize(carId, authCode,
                     new Function1<SJSessionInfo, Unit>() {
                         @Override
                         public Unit invoke(SJSessionInfo session) {
-                            Log.i("EXAMPLE", "RECEIVED: $session");
+                            Log.i("EXAMPLE", "RECEIVED: " + session);
                             callbackContext.success("success");
                             return null;
                         }

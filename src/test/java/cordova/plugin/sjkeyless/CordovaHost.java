@@ -11,6 +11,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import car.CloudStandIn;
+
+import net.solritia.sjkeylesssdk.lib.utils.SJAppState;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -72,7 +76,16 @@ public class CordovaHost implements CordovaInterface {
         return null;
     }
 
-    public String run(String action) throws Exception {
-        return run(action, new JSONArray());
+    public String run(String action, String... args) throws Exception {
+        return run(action, new JSONArray(Arrays.asList(args)));
+    }
+
+    /**
+     * Starts the SDK through initSdk and points its baseUrl setting at the cloud stand-in.
+     */
+    public String init(CloudStandIn cloud) throws Exception {
+        String reply = run("initSdk");
+        SJAppState.Companion.getShared().setBaseUrl(cloud.baseUrl());
+        return reply;
     }
 }
