@@ -10,6 +10,7 @@ import net.solritia.sjkeylesssdk.SJKeylessSdkApi;
 import net.solritia.sjkeylesssdk.api.SJApiCommand;
 import net.solritia.sjkeylesssdk.api.SJCommandChannel;
 import net.solritia.sjkeylesssdk.api.SJCommandType;
+import net.solritia.sjkeylesssdk.api.SJError;
 import net.solritia.sjkeylesssdk.api.SJResult;
 import net.solritia.sjkeylesssdk.api.SJSdkBleStatus;
 import net.solritia.sjkeylesssdk.api.SJSessionInfo;
@@ -27,6 +28,12 @@ public class SJKeyless extends CordovaPlugin {
     private static final int REQUEST_PERMISSIONS = 1;
 
     /**
+     * The callback of the initSdk call that asked for permissions; onRequestPermissionsResult
+     * replies through it.
+     */
+    private CallbackContext initCallbackContext;
+
+    /**
      * Every matched action returns true, and its reply comes later through callbackContext.
      */
     @Override
@@ -35,9 +42,10 @@ public class SJKeyless extends CordovaPlugin {
         if (action.equals("initSdk")) {
             SJKeylessSdkApi.INSTANCE.init(this.cordova.getActivity());
             // init must run first, because bleStatus is read from the SDK it sets up. When
-            // permissions are missing, this path sends no reply; the grant results arrive in
-            // onRequestPermissionsResult.
+            // permissions are missing, the reply comes from onRequestPermissionsResult once the
+            // user has answered.
             if (SJKeylessSdkApi.INSTANCE.bleStatus() == SJSdkBleStatus.PermissionsNotGranted) {
+                initCallbackContext = callbackContext;
                 PermissionHelper.requestPermissions(this, REQUEST_PERMISSIONS, SJKeylessSdkApi.INSTANCE.permissionsNeeded());
             } else {
                 callbackContext.success("initSdk success");
@@ -133,16 +141,18 @@ public class SJKeyless extends CordovaPlugin {
     }
 
     /**
-     * Walks the permission results up to the first one not granted; the outcome is not used.
+     * Replies to initSdk: an error at the first permission not granted, else success.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) throws JSONException {
         for (int r : grantResults) {
             if (r != PackageManager.PERMISSION_GRANTED) {
+                initCallbackContext.error(SJError.BlePermissionsNotGranted.getMessage());
                 return;
             }
         }
+        initCallbackContext.success("initSdk success");
     }
 
     /**

@@ -3,6 +3,7 @@ package cordova.plugin.sjkeyless;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -58,15 +59,19 @@ public class CordovaHost implements CordovaInterface {
     }
 
     /**
-     * Runs the action and waits up to 20 s for its reply, idling the main looper in between.
-     * Returns the reply, null when none came, or "unknown action" when execute returned false.
+     * Runs the action and waits for its reply. Returns the reply, null when none came, or
+     * "unknown action" when execute returned false.
      */
     public String run(String action, JSONArray args) throws Exception {
         CallbackContext callbackContext = new CallbackContext();
-        if (!plugin.execute(action, args, callbackContext)) {
-            return "unknown action";
-        }
-        for (int i = 0; i < 400; i++) {
+        return plugin.execute(action, args, callbackContext) ? await(callbackContext) : "unknown action";
+    }
+
+    /**
+     * Waits about 20 s for the next reply, idling the main looper in between; null when none came.
+     */
+    public String await(CallbackContext callbackContext) throws Exception {
+        for (int i = 0; i < 1000; i++) {
             String reply = callbackContext.nextReply(20);
             if (reply != null) {
                 return reply;
@@ -78,6 +83,14 @@ public class CordovaHost implements CordovaInterface {
 
     public String run(String action, String... args) throws Exception {
         return run(action, new JSONArray(Arrays.asList(args)));
+    }
+
+    /**
+     * Sets the phone up: it supports Bluetooth LE, and its adapter is on or off.
+     */
+    public void phone(boolean bluetoothOn) {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
     }
 
     /**
