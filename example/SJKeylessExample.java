@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import net.solritia.sjkeylesssdk.lib.utils.SJAppState;
 import net.solritia.sjkeylesssdk.lib.utils.SjConvert;
 
 import org.json.JSONArray;
@@ -40,8 +39,7 @@ public class SJKeylessExample {
                 units.add(unit);
             }
             host.phone(true);
-            SJAppState.Companion.getShared().initialize(host.activity);
-            SJAppState.Companion.getShared().setBaseUrl(cloud.baseUrl());
+            host.useCloud(cloud);
 
             for (String line : System.getProperty("actions", "").split(";")) {
                 line = line.trim();

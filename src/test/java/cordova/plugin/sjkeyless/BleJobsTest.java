@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 
 import car.BleUnitStandIn;
 import car.CloudStandIn;
@@ -46,7 +45,8 @@ public class BleJobsTest {
     public void start() throws Exception {
         cloud = new CloudStandIn(Paths.get("stubs/car/vehicles.json"));
         host.phone(true);
-        host.init(cloud);
+        host.useCloud(cloud);
+        host.run("initSdk");
         fmc130 = new BleUnitStandIn(cloud.vehicles.getJSONObject(0));
         meitrack = new BleUnitStandIn(cloud.vehicles.getJSONObject(1));
     }

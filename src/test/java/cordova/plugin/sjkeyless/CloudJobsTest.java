@@ -40,7 +40,8 @@ public class CloudJobsTest {
     @Before
     public void start() throws Exception {
         cloud = new CloudStandIn(Paths.get("stubs/car/vehicles.json"));
-        host.init(cloud);
+        host.useCloud(cloud);
+        host.run("initSdk");
     }
 
     @After

@@ -67,6 +67,10 @@ public class CordovaHost implements CordovaInterface {
         return plugin.execute(action, args, callbackContext) ? await(callbackContext) : "unknown action";
     }
 
+    public String run(String action, String... args) throws Exception {
+        return run(action, new JSONArray(Arrays.asList(args)));
+    }
+
     /**
      * Waits about 20 s for the next reply, idling the main looper in between; null when none came.
      */
@@ -81,10 +85,6 @@ public class CordovaHost implements CordovaInterface {
         return null;
     }
 
-    public String run(String action, String... args) throws Exception {
-        return run(action, new JSONArray(Arrays.asList(args)));
-    }
-
     /**
      * Sets the phone up: it supports Bluetooth LE, and its adapter is on or off.
      */
@@ -94,11 +94,10 @@ public class CordovaHost implements CordovaInterface {
     }
 
     /**
-     * Starts the SDK through initSdk and points its baseUrl setting at the cloud stand-in.
+     * Points the SDK's baseUrl setting at the cloud stand-in, opening the SDK's storage first.
      */
-    public String init(CloudStandIn cloud) throws Exception {
-        String reply = run("initSdk");
+    public void useCloud(CloudStandIn cloud) {
+        SJAppState.Companion.getShared().initialize(activity);
         SJAppState.Companion.getShared().setBaseUrl(cloud.baseUrl());
-        return reply;
     }
 }
