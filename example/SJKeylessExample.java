@@ -3,7 +3,7 @@
 // sets the phone up, points the SDK's baseUrl setting at the cloud stand-in, then runs the actions
 // it is given, printing each reply, each permission request with the user's answer, and the bytes
 // each unit received. Run it with the README's command; inputs are -D properties:
-//   actions      e.g. initSdk; authrizeSdk ["AB123CD","key-1"]; initSdk; doorLockBle; exit
+//   actions      e.g. initSdk; authrizeSdk ["AB123CD","key-1"]; doorLockBle; exit
 //   vehicles     a vehicles data file (default stubs/car/vehicles.json)
 //   permissions  allow or deny, the user's answer to a permission request (default allow)
 

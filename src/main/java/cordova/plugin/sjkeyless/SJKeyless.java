@@ -14,6 +14,7 @@ import net.solritia.sjkeylesssdk.api.SJError;
 import net.solritia.sjkeylesssdk.api.SJResult;
 import net.solritia.sjkeylesssdk.api.SJSdkBleStatus;
 import net.solritia.sjkeylesssdk.api.SJSessionInfo;
+import net.solritia.sjkeylesssdk.lib.utils.SJBluetoothPermissions;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -42,9 +43,12 @@ public class SJKeyless extends CordovaPlugin {
         if (action.equals("initSdk")) {
             SJKeylessSdkApi.INSTANCE.init(this.cordova.getActivity());
             // init must run first, because bleStatus is read from the SDK it sets up. When
-            // permissions are missing, the reply comes from onRequestPermissionsResult once the
+            // permissions are missing, with or without a stored session (bleStatus reports a
+            // missing session first), the reply comes from onRequestPermissionsResult once the
             // user has answered.
-            if (SJKeylessSdkApi.INSTANCE.bleStatus() == SJSdkBleStatus.PermissionsNotGranted) {
+            SJSdkBleStatus status = SJKeylessSdkApi.INSTANCE.bleStatus();
+            if (status == SJSdkBleStatus.PermissionsNotGranted
+                    || (status == SJSdkBleStatus.NotAuthorized && !SJBluetoothPermissions.Companion.getInstance().isGranted())) {
                 initCallbackContext = callbackContext;
                 PermissionHelper.requestPermissions(this, REQUEST_PERMISSIONS, SJKeylessSdkApi.INSTANCE.permissionsNeeded());
             } else {

@@ -46,7 +46,6 @@ public class BleJobsTest {
         cloud = new CloudStandIn(Paths.get("stubs/car/vehicles.json"));
         host.phone(true);
         host.useCloud(cloud);
-        host.run("initSdk");
         fmc130 = new BleUnitStandIn(cloud.vehicles.getJSONObject(0));
         meitrack = new BleUnitStandIn(cloud.vehicles.getJSONObject(1));
     }
@@ -86,11 +85,11 @@ public class BleJobsTest {
     }
 
     @Test
-    public void permissionsAreAskedForWhenASessionIsStored() throws Exception {
-        host.run("authrizeSdk", "AB123CD", "key-1");
-        assertTrue(host.run("hornBle").contains("code=401"));
+    public void permissionsAreAskedForAtStartEvenBeforeASessionIsStored() throws Exception {
         host.allow = false;
         assertEquals("error: Bluetooth permissions not granted", host.run("initSdk"));
+        host.run("authrizeSdk", "AB123CD", "key-1");
+        assertTrue(host.run("hornBle").contains("code=401"));
         host.allow = true;
         assertEquals("success: initSdk success", host.run("initSdk"));
         String asked = Arrays.toString(SJKeylessSdkApi.INSTANCE.permissionsNeeded());
