@@ -43,8 +43,8 @@ public class CloudStandIn implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            // The SDK joins baseUrl and path with an extra slash: fold repeated slashes. The raw
-            // URI is read because "//api/..." would otherwise parse as a host named "api".
+            // Repeated slashes are folded, as common servers do. The raw URI is read because
+            // "//api/..." would otherwise parse as a host named "api".
             String path = exchange.getRequestURI().toString().replaceAll("/+", "/");
             if (!keyListed(exchange.getRequestHeaders().getFirst("sj-api-key"))) {
                 reply(exchange, 401, "{\"message\":\"unknown key\"}");

@@ -7,20 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
 
 import car.BleUnitStandIn;
 import car.CloudStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import net.solritia.sjkeylesssdk.SJKeylessSdkApi;
 import net.solritia.sjkeylesssdk.api.SJSdkBleStatus;
 import net.solritia.sjkeylesssdk.lib.ble.BleConnection;
+import net.solritia.sjkeylesssdk.lib.ble.SJBleScanner;
+import net.solritia.sjkeylesssdk.lib.ble.SJBleScannerCallback;
+import net.solritia.sjkeylesssdk.lib.ble.devices.SJBleDevice;
 import net.solritia.sjkeylesssdk.lib.models.SJVehicleSession;
 import net.solritia.sjkeylesssdk.lib.utils.SJAppState;
 
@@ -136,5 +146,50 @@ public class BleJobsTest {
         queue.perform();
         queue.perform();
         assertEquals(Arrays.asList("first", "second", "first"), ran);
+    }
+
+    @Test
+    public void theQueueRunsOneCommandAtATimeAcrossThreads() throws Exception {
+        BleConnection.CommandQueue queue = new BleConnection.CommandQueue();
+        List<String> ran = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch started = new CountDownLatch(1);
+        queue.getQueue().add(() -> {
+            started.countDown();
+            LockSupport.parkNanos(300_000_000L);
+            return ran.add("first");
+        });
+        queue.getQueue().add(() -> ran.add("second"));
+        Thread poll = new Thread(queue::perform);
+        poll.start();
+        started.await();
+        queue.perform();
+        poll.join();
+        assertEquals(Arrays.asList("first", "second"), ran);
+    }
+
+    @Test
+    public void aScanStoppedEarlyDoesNotCutTheNextOneShort() throws Exception {
+        SJBleScanner scanner = new SJBleScanner(BluetoothAdapter.getDefaultAdapter());
+        SJBleDevice unit = SJBleDevice.Companion.detect(
+                SJVehicleSession.Companion.fromJson(cloud.vehicles.getJSONObject(0)).getDeviceData());
+        SJBleScannerCallback callback = new SJBleScannerCallback() {};
+        scanner.scanBleDevices(unit, callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        scanner.stopScan();
+        scanner.scanBleDevices(unit, callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(scanner.isScanning());
+    }
+
+    @Test
+    public void aLinkDestroyedWhileWaitingToReconnectStaysClosed() throws Exception {
+        host.run("initSdk");
+        BleConnection link = new BleConnection(BluetoothAdapter.getDefaultAdapter(), fmc130.device.getAddress(), null);
+        link.connect(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(fmc130.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        link.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, shadowOf(fmc130.device).getBluetoothGatts().size());
     }
 }

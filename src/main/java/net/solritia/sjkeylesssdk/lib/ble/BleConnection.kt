@@ -57,7 +57,8 @@ class BleConnection(
 
 		fun gattErrorDescription(err_code: Int): String {
 			when (err_code) {
-				0x3,0x2-> return "GATT_READ_NOT_PERMITTED";
+				0x2-> return "GATT_READ_NOT_PERMITTED";
+				0x3-> return "GATT_WRITE_NOT_PERMITTED";
 				0x6-> return "GATT_REQUEST_NOT_SUPPORTED";
 				0xf-> return "GATT_INSUFFICIENT_ENCRYPTION";
 				0x5-> return "GATT_INSUFFICIENT_AUTHENTICATION";
@@ -205,9 +206,11 @@ class BleConnection(
 	fun onDestroy(){
 		Log.d(TAG, "onDestroy")
 
-		// The poll stops first so no queued command runs against a GATT that is being closed. The
-		// close below happens without waiting for the disconnect callback.
+		// The poll stops first so no queued command runs against a GATT that is being closed, and
+		// a reconnect still waiting on mHandler is dropped. The close below happens without
+		// waiting for the disconnect callback.
 		commandQueue.stopPoll()
+		mHandler.removeCallbacksAndMessages(null)
 		disconnect();
 		val gatt = mBluetoothGatt
 		if( gatt != null ) {
@@ -299,6 +302,8 @@ class BleConnection(
 			return false;
 		}
 		Log.d(TAG,"Trying to create a new connection. ["+ addressBle +"]");
+		// A GATT client still held from an earlier connect is closed before it is replaced.
+		mBluetoothGatt?.close()
 		// We want to directly connect to the device, so we are setting the autoConnect parameter to false.
 		mBluetoothGatt = device.connectGatt(SJKeylessSdkApi.appContext, false, mGattCallback)
 		mConnectionState = BLEState.STATE_CONNECTING
@@ -422,7 +427,9 @@ class BleConnection(
 			bleCommandFailure("setNotification["+enabled+"]", characteristic)
 		}
 		// Client Characteristic Configuration descriptor
+		// Without that descriptor only the local notification result is returned.
 		val descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
+			?: return result
 		Log.d(TAG, "setDescriptor " + characteristic.uuid + " [" + descriptor + "]")
 		if( enabled) {
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
@@ -446,6 +453,9 @@ class BleConnection(
 
 		private var timer = Timer()
 
+		// add and perform are synchronized: the poll timer and GATT callback threads reach them
+		// as well as the caller, and the queue is a plain LinkedList.
+		@Synchronized
 		fun add(command:() -> Boolean) {
 			queue.add(command)
 			if (queue.size == 1) { // If there is only one command in the queue, which means that it's a fresh start. Because when the command is executed, the item is immediately removed.
@@ -453,6 +463,7 @@ class BleConnection(
 			}
 		}
 
+		@Synchronized
 		fun perform() {
 			if (queue.isEmpty()) {
 				return

@@ -7,6 +7,7 @@ import android.bluetooth.le.ScanResult
 import android.util.Log
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicLong
 import net.solritia.sjkeylesssdk.api.SJError
 import net.solritia.sjkeylesssdk.api.SJResult
 import net.solritia.sjkeylesssdk.lib.ble.devices.SJBleDevice
@@ -38,6 +39,9 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
         }
     }
 
+    // deliverCommand and completeDelivery are synchronized, since write timers and BLE callbacks
+    // complete the pending command on their own threads.
+    @Synchronized
     fun deliverCommand(command: SJBleCommand, onResult: (SJResult) -> Unit) {
         Log.d(TAG, "deliverCommand $command")
         // A second command is rejected at once and the pending one is left untouched.
@@ -71,6 +75,7 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
         }
     }
 
+    @Synchronized
     private fun completeDelivery(result: SJResult) {
         Log.d(TAG, "completeDelivery $result command: $commandWaiting")
         commandWaiting?.let {
@@ -187,20 +192,20 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
     private fun sendCommand(command: SJBleCommand) {
         connection?.let { ble ->// should be connected
             var plans = 0L
-            var runs = 0L
+            val runs = AtomicLong()
             command.sequence.forEach { write ->
                 Log.d(TAG, "sendCommand schedule [$plans] $write")
                 // Each write gets its own timer at command.delay × index seconds. For example,
                 // with delay 2 and three writes they fire at 0, 2 and 4 s, counted after the 1 s
                 // wait in sendCommandWithDelay. Success is reported when the count of writes run
-                // reaches the count scheduled.
+                // reaches the length of the sequence (the first timer can fire before the loop
+                // has scheduled the rest), and only while this command is still the pending one.
                 Timer("BleWriteSchedule", false).schedule(
                     object : TimerTask() {
                         override fun run() {
                             Log.d(TAG, "sendCommand Perform [$plans] [$runs]")
                             ble.writeByteValueRequest(write.char, device.prepareWrite(write))
-                            runs += 1
-                            if (plans == runs) {
+                            if (runs.incrementAndGet() == command.sequence.size.toLong() && commandWaiting?.command === command) {
                                 completeDelivery(SJResult(true))
                             }
                         }

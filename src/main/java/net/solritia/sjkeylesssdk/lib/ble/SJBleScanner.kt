@@ -19,6 +19,10 @@ internal class SJBleScanner(private val adapter: BluetoothAdapter) {
     private var mScanning = false
     val isScanning get() = mScanning
 
+    // Kept so that stopScan can drop the automatic stop of the scan it ends.
+    private val handler = Handler(Looper.getMainLooper())
+    private val stopAfterPeriod = Runnable { stopScan() }
+
     fun scanBleDevices(device: SJBleDevice, callback: SJBleScannerCallback) {
         startScan(device, callback)
     }
@@ -55,9 +59,7 @@ internal class SJBleScanner(private val adapter: BluetoothAdapter) {
         )
 
         // Stop the scan automatically after SCAN_PERIOD
-        Handler(Looper.getMainLooper()).postDelayed({
-            stopScan()
-        }, SCAN_PERIOD)
+        handler.postDelayed(stopAfterPeriod, SCAN_PERIOD)
 
         delegate?.scanStarted()
 
@@ -69,6 +71,7 @@ internal class SJBleScanner(private val adapter: BluetoothAdapter) {
             return
         }
         Log.d(TAG, "stopping BLE scan")
+        handler.removeCallbacks(stopAfterPeriod)
 
         adapter.bluetoothLeScanner?.stopScan(mBleScanCallbacks)
 

@@ -104,7 +104,7 @@ class SJCloudServer {
             // marks it as JSON.
             val body = jsonBody.toRequestBody(null)
             val request: Request = Request.Builder()
-                .url("${SJAppState.shared.baseUrl}/$path")
+                .url("${SJAppState.shared.baseUrl}$path")
                 .method("POST", body)
                 .header("Content-Type", "application/json")
                 .header("sj-api-key", apiKey)
