@@ -12,7 +12,6 @@ import net.solritia.sjkeylesssdk.api.SJCommandChannel;
 import net.solritia.sjkeylesssdk.api.SJCommandType;
 import net.solritia.sjkeylesssdk.api.SJError;
 import net.solritia.sjkeylesssdk.api.SJResult;
-import net.solritia.sjkeylesssdk.api.SJSdkBleStatus;
 import net.solritia.sjkeylesssdk.api.SJSessionInfo;
 import net.solritia.sjkeylesssdk.lib.utils.SJBluetoothPermissions;
 
@@ -42,13 +41,11 @@ public class SJKeyless extends CordovaPlugin {
 
         if (action.equals("initSdk")) {
             SJKeylessSdkApi.INSTANCE.init(this.cordova.getActivity());
-            // init must run first, because bleStatus is read from the SDK it sets up. When
-            // permissions are missing, with or without a stored session (bleStatus reports a
-            // missing session first), the reply comes from onRequestPermissionsResult once the
-            // user has answered.
-            SJSdkBleStatus status = SJKeylessSdkApi.INSTANCE.bleStatus();
-            if (status == SJSdkBleStatus.PermissionsNotGranted
-                    || (status == SJSdkBleStatus.NotAuthorized && !SJBluetoothPermissions.Companion.getInstance().isGranted())) {
+            // init must run first, because the permission check reads the context it sets up.
+            // Permissions are checked directly rather than through bleStatus, which reports a
+            // missing session first. When they are missing, with or without a stored session, the
+            // reply comes from onRequestPermissionsResult once the user has answered.
+            if (!SJBluetoothPermissions.Companion.getInstance().isGranted()) {
                 initCallbackContext = callbackContext;
                 PermissionHelper.requestPermissions(this, REQUEST_PERMISSIONS, SJKeylessSdkApi.INSTANCE.permissionsNeeded());
             } else {
