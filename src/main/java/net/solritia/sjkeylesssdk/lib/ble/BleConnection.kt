@@ -57,15 +57,15 @@ class BleConnection(
 
 		fun gattErrorDescription(err_code: Int): String {
 			when (err_code) {
-				0x2-> return "GATT_READ_NOT_PERMITTED";
-				0x3-> return "GATT_WRITE_NOT_PERMITTED";
-				0x6-> return "GATT_REQUEST_NOT_SUPPORTED";
-				0xf-> return "GATT_INSUFFICIENT_ENCRYPTION";
-				0x5-> return "GATT_INSUFFICIENT_AUTHENTICATION";
-				0xd-> return "GATT_INVALID_ATTRIBUTE_LENGTH";
-				0x7-> return "GATT_INVALID_OFFSET";
-				0x8f-> return "GATT_CONNECTION_CONGESTED";
-				0x101-> return "GATT_FAILURE";
+				BluetoothGatt.GATT_READ_NOT_PERMITTED-> return "GATT_READ_NOT_PERMITTED";
+				BluetoothGatt.GATT_WRITE_NOT_PERMITTED-> return "GATT_WRITE_NOT_PERMITTED";
+				BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED-> return "GATT_REQUEST_NOT_SUPPORTED";
+				BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION-> return "GATT_INSUFFICIENT_ENCRYPTION";
+				BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION-> return "GATT_INSUFFICIENT_AUTHENTICATION";
+				BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH-> return "GATT_INVALID_ATTRIBUTE_LENGTH";
+				BluetoothGatt.GATT_INVALID_OFFSET-> return "GATT_INVALID_OFFSET";
+				BluetoothGatt.GATT_CONNECTION_CONGESTED-> return "GATT_CONNECTION_CONGESTED";
+				BluetoothGatt.GATT_FAILURE-> return "GATT_FAILURE";
 				else -> return "Error " + err_code;
 			}	}	}
 
