@@ -81,52 +81,52 @@ public class SJKeyless extends CordovaPlugin {
             return true;
         }
         if (action.equals("doorLockBle")) {
-            bleCommand(new SJApiCommand(SJCommandType.DOOR_LOCK, SJCommandChannel.BLE), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.DOOR_LOCK, SJCommandChannel.BLE), callbackContext);
             return true;
         }
         if (action.equals("doorUnlockBle")) {
-            bleCommand(new SJApiCommand(SJCommandType.DOOR_UNLOCK, SJCommandChannel.BLE), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.DOOR_UNLOCK, SJCommandChannel.BLE), callbackContext);
             return true;
         }
         if (action.equals("engineLockBle")) {
-            bleCommand(new SJApiCommand(SJCommandType.ENGINE_LOCK, SJCommandChannel.BLE), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.ENGINE_LOCK, SJCommandChannel.BLE), callbackContext);
             return true;
         }
         if (action.equals("engineUnlockBle")) {
-            bleCommand(new SJApiCommand(SJCommandType.ENGINE_UNLOCK, SJCommandChannel.BLE), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.ENGINE_UNLOCK, SJCommandChannel.BLE), callbackContext);
             return true;
         }
         if (action.equals("hornBle")) {
-            bleCommand(new SJApiCommand(SJCommandType.HORN_SIGNAL, SJCommandChannel.BLE), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.HORN_SIGNAL, SJCommandChannel.BLE), callbackContext);
             return true;
         }
         if (action.equals("blinkerBle")) {
-            bleCommand(new SJApiCommand(SJCommandType.BLINKER_SIGNAL, SJCommandChannel.BLE), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.BLINKER_SIGNAL, SJCommandChannel.BLE), callbackContext);
             return true;
         }
 
         if (action.equals("doorLockServer")) {
-            bleCommand(new SJApiCommand(SJCommandType.DOOR_LOCK, SJCommandChannel.SERVER), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.DOOR_LOCK, SJCommandChannel.SERVER), callbackContext);
             return true;
         }
         if (action.equals("doorUnlockServer")) {
-            bleCommand(new SJApiCommand(SJCommandType.DOOR_UNLOCK, SJCommandChannel.SERVER), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.DOOR_UNLOCK, SJCommandChannel.SERVER), callbackContext);
             return true;
         }
         if (action.equals("engineLockServer")) {
-            bleCommand(new SJApiCommand(SJCommandType.ENGINE_LOCK, SJCommandChannel.SERVER), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.ENGINE_LOCK, SJCommandChannel.SERVER), callbackContext);
             return true;
         }
         if (action.equals("engineUnlockServer")) {
-            bleCommand(new SJApiCommand(SJCommandType.ENGINE_UNLOCK, SJCommandChannel.SERVER), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.ENGINE_UNLOCK, SJCommandChannel.SERVER), callbackContext);
             return true;
         }
         if (action.equals("hornOnServer")) {
-            bleCommand(new SJApiCommand(SJCommandType.HORN_SIGNAL, SJCommandChannel.SERVER), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.HORN_SIGNAL, SJCommandChannel.SERVER), callbackContext);
             return true;
         }
         if (action.equals("blinkerOnServer")) {
-            bleCommand(new SJApiCommand(SJCommandType.BLINKER_SIGNAL, SJCommandChannel.SERVER), callbackContext);
+            sendCommand(new SJApiCommand(SJCommandType.BLINKER_SIGNAL, SJCommandChannel.SERVER), callbackContext);
             return true;
         }
 
@@ -157,11 +157,11 @@ public class SJKeyless extends CordovaPlugin {
     }
 
     /**
-     * Used for both BLE and SERVER commands, since the channel travels inside the command. Every
+     * Sends BLE and SERVER commands alike, since the channel travels inside the command. Every
      * SDK result is passed to success(), so the caller must read the outcome from the reply
      * string.
      */
-    private void bleCommand(final SJApiCommand command, final CallbackContext callbackContext) {
+    private void sendCommand(final SJApiCommand command, final CallbackContext callbackContext) {
         SJKeylessSdkApi.INSTANCE.sendCommand(command, new Function1<SJResult, Unit>() {
             @Override
             public Unit invoke(SJResult result) {
