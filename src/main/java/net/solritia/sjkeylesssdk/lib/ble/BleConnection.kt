@@ -471,10 +471,7 @@ class BleConnection(
 			val command = queue.poll() ?: return
 			try {
 				Log.d(TAG, "BLE COMMAND START")
-				val result = command()
-				if( result == true ){
-				}
-				else {
+				if (!command()) {
 					// A command that returns false goes to the tail of the queue, so it is retried
 					// on a later perform, after any commands queued behind it. One that throws is
 					// logged and dropped.

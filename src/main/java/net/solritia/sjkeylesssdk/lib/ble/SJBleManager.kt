@@ -45,7 +45,7 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
     fun deliverCommand(command: SJBleCommand, onResult: (SJResult) -> Unit) {
         Log.d(TAG, "deliverCommand $command")
         // A second command is rejected at once and the pending one is left untouched.
-        if (!(commandWaiting == null)) {
+        if (commandWaiting != null) {
             onResult(SJResult(SJError.BusyWithPreviousCommand))
             return
         }
@@ -79,9 +79,7 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
     private fun completeDelivery(result: SJResult) {
         Log.d(TAG, "completeDelivery $result command: $commandWaiting")
         commandWaiting?.let {
-            val (_, _, callback) = it
-
-            callback(result)
+            it.callback(result)
         }
         // Cleared only after the callback returns, so calling deliverCommand from inside the
         // callback is rejected as busy. With no pending command this only logs.
@@ -131,12 +129,12 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
                         BluetoothProfile.STATE_DISCONNECTED,
                         BluetoothProfile.STATE_DISCONNECTING,
                     )
-                    val maybe =
+                    val cachedDevice =
                         it.getDevicesMatchingConnectionStates(BluetoothProfile.GATT, states)
                             ?.find {
                                 it.name == device.bleName
                             }
-                    maybe?.let {
+                    cachedDevice?.let {
                         Log.d(TAG, "Device Discovered in BLE Cache")
                         discovered = it
 

@@ -24,8 +24,7 @@ data class SJBleCommand(
         fun fromJson(json: JSONObject): SJBleCommand {
             // Gson fills fields reflectively, so a key missing from the JSON leaves that property
             // null.
-            val command = SjConvert.gson.fromJson(json.toString(), SJBleCommand::class.java)
-            return command
+            return SjConvert.gson.fromJson(json.toString(), SJBleCommand::class.java)
         }
     }
 }

@@ -22,8 +22,7 @@ data class SJServerCommand(
     companion object {
         fun fromJson(json: JSONObject): SJServerCommand {
             // As with BLE commands, a missing JSON key leaves its property null.
-            val command = SjConvert.gson.fromJson(json.toString(), SJServerCommand::class.java)
-            return command
+            return SjConvert.gson.fromJson(json.toString(), SJServerCommand::class.java)
         }
     }
 }

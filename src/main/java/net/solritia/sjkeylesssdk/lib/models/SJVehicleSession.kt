@@ -20,8 +20,7 @@ data class SJVehicleSession(
     }
 
     fun toJson(): String {
-        val vehicle = SjConvert.gson.toJson(this)
-        return vehicle
+        return SjConvert.gson.toJson(this)
     }
 
     companion object {
