@@ -18,8 +18,8 @@ class SJBluetoothPermissions : SJCommonPermissions() {
     }
 
     /**
-     * All three must hold. Permission is checked first, so a denied permission short-circuits the
-     * other checks.
+     * All three must hold. Support is checked first, then permission, so each failing check
+     * short-circuits the ones after it.
      */
     val isReady: Boolean
         get() = isSupported && isGranted && isEnabled
