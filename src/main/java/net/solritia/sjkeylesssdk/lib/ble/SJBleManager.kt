@@ -203,8 +203,14 @@ class SJBleManager(val device: SJBleDevice) : BleConnectionDelegate {
                         override fun run() {
                             Log.d(TAG, "sendCommand Perform [$plans] [$runs]")
                             ble.writeByteValueRequest(write.char, device.prepareWrite(write))
-                            if (runs.incrementAndGet() == command.sequence.size.toLong() && commandWaiting?.command === command) {
-                                completeDelivery(SJResult(true))
+                            if (runs.incrementAndGet() == command.sequence.size.toLong()) {
+                                // Checked and completed under the manager's lock, so no other
+                                // result can complete this command and start the next in between.
+                                synchronized(this@SJBleManager) {
+                                    if (commandWaiting?.command === command) {
+                                        completeDelivery(SJResult(true))
+                                    }
+                                }
                             }
                         }
                     },
